@@ -1,0 +1,7 @@
+package com.qualeria.readers;
+
+/**
+ * Empty base with no shared members.
+ */
+public abstract class BaseRemoteMetricReader implements IRemoteMetricReader {
+}
