@@ -79,7 +79,7 @@ public class EndpointRecursiveAction implements Runnable {
             String onlyForExpr,
             JsonElement data) {
         if (child.has("only_for")) {
-            JsonPrimitive onlyForValue = (JsonPrimitive) jpParser.getOne(onlyForExpr, data);
+            JsonElement onlyForValue = (JsonElement) jpParser.getOne(onlyForExpr, data);
 
             if (onlyForValue.isJsonNull()) {
                 return true;

@@ -3,6 +3,7 @@ package com.qualeria.readers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.qualeria.readers.remote.RetryStrategy;
 import com.qualeria.readers.remote.auth.AuthConnectionError;
 import com.qualeria.readers.remote.auth.BasicAuth;
@@ -12,6 +13,9 @@ import com.qualeria.readers.remote.http.HttpCaller;
 import com.qualeria.readers.reporting.Reporter;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.Properties;
 
@@ -131,7 +135,11 @@ import java.util.Properties;
         init(reporter, metricPrefix, defaultHost, apisPath, prevTs, currentTs, accessToken);
     }
     public RemoteMetricReaderContext(String configPath, Reporter reporter, String metricPrefix, String defaultHost, String apisPath, String prevTs, String currentTs, String accessToken) throws IllegalArgumentException, AuthConnectionError {
-        this.config = null;
+        try (Reader reader = Files.newBufferedReader(Paths.get(configPath))) {
+            this.config = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed loading APIs configuration, reason: "+e.getMessage());
+        }
         init(reporter, metricPrefix, defaultHost, apisPath, prevTs, currentTs, accessToken);
     }
 
