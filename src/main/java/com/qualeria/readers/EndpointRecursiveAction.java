@@ -3,7 +3,6 @@ package com.qualeria.readers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.qualeria.readers.parsing.JsonPathParser;
 import com.qualeria.readers.remote.JsonResponse;
 import com.qualeria.readers.remote.http.HttpCaller;
