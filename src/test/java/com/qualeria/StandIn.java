@@ -35,7 +35,12 @@ public final class StandIn {
 
 	/** The example --config, its hosts on the running stand-in. */
 	public static JsonObject config() throws IOException {
-		String text = Files.readString(Path.of("stubs/example/config.json")).replace("http://localhost:8089", url());
+		return config(url());
+	}
+
+	/** The example --config, its hosts on the stand-in at url. */
+	public static JsonObject config(String url) throws IOException {
+		String text = Files.readString(Path.of("stubs/example/config.json")).replace("http://localhost:8089", url);
 		return JsonParser.parseString(text).getAsJsonObject();
 	}
 

@@ -3,7 +3,7 @@ package com.qualeria.readers;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CounterLock {
-	private int count = 0;
+	private volatile int count = 0;
 	private ReentrantLock lock = new ReentrantLock();
 	
 	public void incrase() {

@@ -70,17 +70,22 @@ public class EndpointRecursiveAction implements Runnable {
 
     /**
      * Returns true when the child must be skipped, and false when the child has no only_for. It
-     * skips when the value at onlyForExpr differs, as a string, from the configured only_for
-     * value.
+     * skips when the value at onlyForExpr is missing, null, an object, or differs, as a string,
+     * from the configured only_for value.
      */
     private boolean checkOnlyFor(JsonObject child,
             Map.Entry<String, JsonElement> onlyForEntry,
             String onlyForExpr,
             JsonElement data) {
         if (child.has("only_for")) {
-            JsonElement onlyForValue = (JsonElement) jpParser.getOne(onlyForExpr, data);
+            JsonElement onlyForValue;
+            try {
+                onlyForValue = (JsonElement) jpParser.getOne(onlyForExpr, data);
+            } catch (PathNotFoundException ex) {
+                return true;
+            }
 
-            if (onlyForValue.isJsonNull()) {
+            if (onlyForValue.isJsonNull() || onlyForValue.isJsonObject()) {
                 return true;
             }
 
@@ -139,16 +144,22 @@ public class EndpointRecursiveAction implements Runnable {
                                 childParentData.putAll(this.parentData);
 
                             // adding new keys to parentData if new is present
-                            if (child.has("parent_data")) {
-                                for (Map.Entry<String, JsonElement> entry : child.get("parent_data").getAsJsonObject()
-                                    .entrySet()) {
-                                    // Each parent_data value is a path evaluated against the item.
-                                    // It is stored as a string, and it overrides an inherited key
-                                    // of the same name because it is put after putAll.
-                                    JsonElement element = (JsonElement) jpParser.getOne(entry.getValue().getAsString(),
-                                            item);
-                                    childParentData.put(entry.getKey(), element.getAsString());
+                            try {
+                                if (child.has("parent_data")) {
+                                    for (Map.Entry<String, JsonElement> entry : child.get("parent_data").getAsJsonObject()
+                                        .entrySet()) {
+                                        // Each parent_data value is a path evaluated against the item.
+                                        // It is stored as a string, and it overrides an inherited key
+                                        // of the same name because it is put after putAll.
+                                        JsonElement element = (JsonElement) jpParser.getOne(entry.getValue().getAsString(),
+                                                item);
+                                        childParentData.put(entry.getKey(), element.getAsString());
+                                    }
                                 }
+                            } catch (PathNotFoundException ex) {
+                                // An item without a parent_data path is skipped alone.
+                                logger.debug(String.format("Item skipped for %s %s", this.url, ex.getMessage()));
+                                continue;
                             }
 
                             EndpointRecursiveAction subtask = new EndpointRecursiveAction(
@@ -365,7 +376,7 @@ public class EndpointRecursiveAction implements Runnable {
                     }
                 } catch (Exception ex) {
                     String message = String.format("The extra metric attributes couldn't be retrieved for %s. Reason: %s. Continuing without them.",
-                                                   ((JsonObject) extraEndpoint).get("url").getAsString(), ex.getMessage());
+                                                   ((JsonObject) extraEndpoint).get("url"), ex.getMessage());
                     logger.error(message);
                 }
             }

@@ -7,11 +7,12 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Collector;
+import java.util.stream.Stream;
 
 public class IOUtils {
 
@@ -33,18 +34,17 @@ public class IOUtils {
 		final String ext = ".json";
 		// Lists only the directory's direct entries, with no recursion, and the result order is
 		// not fixed.
-		return Files.list(new File(path).toPath()).
+		try (Stream<Path> files = Files.list(new File(path).toPath())) {
+			return files.
 				filter(file -> file.toString().endsWith(".json")).
 				filter(file -> apiFilterString.isEmpty() || 
 						(apiFilterString.contains("\"" + 
 								file.getFileName().toString().substring(0, file.getFileName().toString().length() - ext.length()) + "\"")))
 				.map(file -> {
 			JsonObject jsonObject;
-			BufferedReader br;
-			try {
-				br = new BufferedReader(new FileReader(file.toString()));
+			try (BufferedReader br = new BufferedReader(new FileReader(file.toString()))) {
 				jsonObject = JsonParser.parseReader(br).getAsJsonObject();
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				// A file that disappears after listing is skipped. Parse errors still propagate.
 				jsonObject = null;
 			}
@@ -59,6 +59,7 @@ public class IOUtils {
 					return result1;
 				})
 		);	
+		}
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.qualeria.readers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -40,7 +41,9 @@ public class LoggerConfig {
 
 	public static void setupLogger(String logDir) throws IOException {
 		Properties prop = new Properties();
-		prop.load(App.class.getClassLoader().getResourceAsStream("l2og4j2.properties"));
+		try (InputStream stream = App.class.getClassLoader().getResourceAsStream("log4j2.properties")) {
+			prop.load(stream);
+		}
 
 		Path logDirPath = null;
 

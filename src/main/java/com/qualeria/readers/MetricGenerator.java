@@ -175,8 +175,8 @@ public class MetricGenerator extends BaseMetricGenerator {
         return contains;
     }
 
-    String RE_NUMBER = "[0-9.]+";
-    String RE_NOT_NUMBER = "[^0-9.]+";
+    String RE_NUMBER = "-?[0-9.]+";
+    String RE_NOT_NUMBER = "[^0-9.-][^0-9.]*";
 
     /** Reads a numeric value, optionally followed by a unit.
      *
@@ -347,8 +347,10 @@ public class MetricGenerator extends BaseMetricGenerator {
                 selectorKey = "DEFAULT";
                 selectorValue = sExprV.size() > i ? sExprV.get(i).getAsString(): "";
 
-                if (jsonObjectContains(selector.getAsJsonObject("metrics"), selectorValue)) {
-                    selectorKey = selectorValue;
+                for (String key : selector.getAsJsonObject("metrics").keySet()) {
+                    if (key.toLowerCase().equals(selectorValue.toLowerCase())) {
+                        selectorKey = key;
+                    }
                 }
 
                 if (jsonObjectContains(selector.getAsJsonObject("metrics"), selectorKey)) {

@@ -13,6 +13,7 @@ import com.qualeria.readers.remote.http.HttpCaller;
 import com.qualeria.readers.reporting.Reporter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,7 +77,9 @@ import java.util.Properties;
             this.properties = new Properties();
             // A missing resource makes getResourceAsStream return null, and load then throws
             // NullPointerException. That exception is not caught here.
-            this.properties.load(RemoteMetricReaderContext.class.getClassLoader().getResourceAsStream(propertiesFile));
+            try (InputStream stream = RemoteMetricReaderContext.class.getClassLoader().getResourceAsStream(propertiesFile)) {
+                this.properties.load(stream);
+            }
             
 
             // Configure default auth

@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anypoint.AnypointStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.qualeria.StandIn;
 import com.qualeria.readers.outputinterface.builder.LIBOutputInterfaceBuilder;
+import com.qualeria.readers.remote.ResponseStatus;
+import com.qualeria.readers.remote.RetryStrategy;
+import com.qualeria.readers.remote.http.HttpCaller;
+import com.qualeria.readers.remote.http.HttpRequest;
+import com.qualeria.readers.remote.http.HttpRequestType;
 import com.qualeria.readers.reporting.Reporter;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +47,8 @@ class MetricReadingTest {
 	}
 
 	private static String line(String name, int type, String value, String tags) {
-		return String.format("{\"name\":\"anypoint.%s\",\"report_type\":%d,\"value\":%s,\"tags\":[%s,%s]}", name, type,
-				value, BASE_TAGS, tags);
+		return String.format("{\"name\":\"anypoint.%s\",\"report_type\":%d,\"value\":%s,\"tags\":[%s]}", name, type,
+				value, tags.isEmpty() ? BASE_TAGS : BASE_TAGS + "," + tags);
 	}
 
 	@Test
@@ -117,5 +124,45 @@ class MetricReadingTest {
 
 		assertThrows(IllegalArgumentException.class, () -> new RemoteMetricReaderContext(tmp.resolve("none.json").toString(),
 				new Reporter(out), "anypoint", "anypoint", StandIn.APIS, "1", "2", null));
+	}
+
+	@Test
+	void selectorKeysMatchInAnyCaseAndNegativeReadingsKeepTheirUnit() throws Exception {
+		Files.writeString(tmp.resolve("rules.json"), "{\"api_name\":\"rules\",\"url\":\"/mq/api\",\"endpoints\":["
+				+ "{\"ep_name\":\"queues\",\"url\":\"/queues\",\"selectors\":["
+				+ "{\"expr_str\":\"$.queues[*].name\",\"field_expr_str\":\"$.queues[*].messages\",\"type\":\"gauge\",\"metrics\":{\"Invoices\":\"invoices\",\"DEFAULT\":\"other\"}},"
+				+ "{\"expr_str\":\"$.queues[*].name\",\"field_expr_str\":\"-2.5ms\",\"type\":\"gauge\",\"metrics\":{\"DEFAULT\":\"lag\"}}]}]}");
+		List<String> lines = read(StandIn.config(), tmp.toString());
+		assertEquals(List.of(line("rules.queues.invoices", 2, "7.0", ""), line("rules.queues.lag", 2, "-2.5", "\"unit:ms\""),
+				line("rules.queues.lag", 2, "-2.5", "\"unit:ms\""), line("rules.queues.other", 2, "0.0", "")), lines);
+	}
+
+	@Test
+	void itemsWithoutAPathOrWithAnObjectSkipOnlyThemselves() throws Exception {
+		Path data = tmp.resolve("data.json");
+		JsonObject documents = JsonParser.parseString("{\"/items\":{\"count\":4,\"data\":[{\"id\":\"a\"},{\"status\":\"UP\"},"
+				+ "{\"id\":\"c\",\"status\":{\"up\":true}},{\"id\":\"b\",\"status\":\"UP\"}]},\"/items/b\":{\"v\":1}}").getAsJsonObject();
+		JsonObject standIn = JsonParser.parseString(Files.readString(Path.of("stubs/example/anypoint-data.json"))).getAsJsonObject();
+		standIn.add("documents", documents);
+		Files.writeString(data, standIn.toString());
+		JsonObject config = StandIn.config("http://localhost:" + AnypointStandIn.start(0, data.toString()).getAddress().getPort());
+
+		Files.createDirectory(tmp.resolve("apis"));
+		Files.writeString(tmp.resolve("apis/items.json"), "{\"api_name\":\"items\",\"url\":\"\",\"endpoints\":["
+				+ "{\"ep_name\":\"list\",\"url\":\"/items\",\"selectors\":[{\"field_expr_str\":\"$.count\",\"type\":\"gauge\",\"metrics\":{\"DEFAULT\":\"count\"}}],\"endpoints\":["
+				+ "{\"ep_name\":\"flagged\",\"url\":\"/b\",\"only_for\":{\"$.flag\":\"on\"},\"selectors\":[{\"field_expr_str\":\"$.v\",\"type\":\"gauge\",\"metrics\":{\"DEFAULT\":\"v\"}}]},"
+				+ "{\"ep_name\":\"item\",\"url\":\"/{id}\",\"parent_root\":\"$.data[*]\",\"parent_data\":{\"id\":\"$.id\"},\"only_for\":{\"$.data[*].status\":\"UP\"},"
+				+ "\"uri_params\":{\"id\":\"{id}\"},\"selectors\":[{\"field_expr_str\":\"$.v\",\"type\":\"gauge\",\"metrics\":{\"DEFAULT\":\"v\"}}]}]}]}");
+		List<String> lines = read(config, tmp.resolve("apis").toString());
+		assertEquals(List.of(line("items.list.count", 2, "4.0", ""), line("items.list.item.v", 2, "1.0", "")), lines);
+	}
+
+	@Test
+	void failedCallsWaitBetweenAttempts() throws Exception {
+		HttpCaller caller = new HttpCaller(StandIn.context(StandIn.config(), new ByteArrayOutputStream(), null).getAuth());
+		long start = System.nanoTime();
+		assertEquals(ResponseStatus.ERROR, caller.call(new HttpRequest(HttpRequestType.GET, StandIn.url() + "/missing",
+				null, null, null, new RetryStrategy(2, 1))).getStatus());
+		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
 	}
 }

@@ -67,6 +67,9 @@ public class DatadogReporter implements IIntervalObserver {
 					context.getAuth().connect(caller);
 					response = caller.call(request);
 				}
+				if (response.getStatus() != ResponseStatus.OK) {
+					throw new IOException(String.format("Response status: %s", response.getStatus().name()));
+				}
 				JsonObject jsonObject = (JsonObject) ((JsonResponse) response).getData();
 				return jsonObject.getAsJsonObject("entitlements");
 			}

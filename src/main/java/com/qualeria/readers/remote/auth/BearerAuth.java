@@ -30,7 +30,7 @@ public class BearerAuth extends BaseAuth {
 	/**
 	 * headers for the http request.
 	 */
-	private Map<String, String> authHeader = null;
+	private volatile Map<String, String> authHeader = null;
 	/**
 	 * http object.
 	 */
@@ -96,10 +96,13 @@ public class BearerAuth extends BaseAuth {
 			} else {
 				
 				// The body must be a JSON object with a string access_token field.
-				InputStreamReader reader = new InputStreamReader(response.getResponseStream());
-				JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
-				setAuthData(data.get("access_token").getAsString());
-				lock.unlock();
+				try {
+					InputStreamReader reader = new InputStreamReader(response.getResponseStream());
+					JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
+					setAuthData(data.get("access_token").getAsString());
+				} finally {
+					lock.unlock();
+				}
 				
 			}
 		
@@ -109,6 +112,11 @@ public class BearerAuth extends BaseAuth {
 			// Acquiring and releasing the lock at once only waits out the fetching thread.
 			lock.lock();
 			lock.unlock();	
+			if (this.authHeader == null) {
+				JsonObject errorResponse = new JsonObject();
+				errorResponse.addProperty("error", "The access token generation failed");
+				throw new AuthConnectionError(new JsonResponse(errorResponse, ResponseStatus.ERROR), "Cannot generate bearer auth");
+			}
 		}
 
 	}
@@ -118,8 +126,9 @@ public class BearerAuth extends BaseAuth {
 	 */
 	public void setAuthData(String accessToken) {
 		this.accessToken = accessToken;
-		this.authHeader = new HashMap<String ,String>();
-		this.authHeader.put("Authorization", "Bearer " + this.accessToken);	
+		Map<String, String> authHeader = new HashMap<String ,String>();
+		authHeader.put("Authorization", "Bearer " + this.accessToken);	
+		this.authHeader = authHeader;
 	}
 
 

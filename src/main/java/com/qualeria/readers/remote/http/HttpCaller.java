@@ -154,9 +154,9 @@ public class HttpCaller extends BaseRemoteCaller {
 		if (auth != null) {
 			try {
 				this.auth.addAuthToRequest(this, requestIn);
-			} catch (Exception ex) {
+			} catch (AuthConnectionError ex) {
 				// An auth failure is returned as its response, not thrown.
-				return ((AuthConnectionError) ex).getResponse();
+				return ex.getResponse();
 			}
 		}
 		
@@ -222,7 +222,7 @@ public class HttpCaller extends BaseRemoteCaller {
 				}
 			} catch(Exception ex) {
 				// Only the final failure becomes a response. Earlier failures are dropped and the
-				// loop tries again.
+				// loop tries again after waitTime seconds.
 				if(attempt == attempts - 1) {
 					StringBuilder message = new StringBuilder();
 					message.append(String.format("Cannot reach %s", url.toString()));
@@ -251,6 +251,8 @@ public class HttpCaller extends BaseRemoteCaller {
 					if (ex instanceof HttpCallerException)
 						statusCode = ((HttpCallerException) ex).getStatusCode();
 					response = new JsonResponse(data, ResponseStatus.ERROR, statusCode);
+				} else {
+					Thread.sleep(waitTime * 1000L);
 				}
 			}
 		}
