@@ -7,5 +7,5 @@ public interface ConfigConstantValues {
 	String HOSTS = "hosts";
 	String HOSTS_ANYPOINT = "anypoint";
 	String ORGID = "org_id";
-	String CUSTUMER_KEY = "customer_key";
+	String CUSTOMER_KEY = "customer_key";
 }

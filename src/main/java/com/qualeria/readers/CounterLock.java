@@ -6,12 +6,12 @@ public class CounterLock {
 	private volatile int count = 0;
 	private ReentrantLock lock = new ReentrantLock();
 	
-	public void incrase() {
+	public void increase() {
 		this.lock.lock();
 		this.count = this.count + 1;
 		this.lock.unlock();
 	}
-	 public void decrase() {
+	 public void decrease() {
 		 this.lock.lock();
 		 this.count = this.count - 1;
 		 this.lock.unlock();
@@ -21,7 +21,7 @@ public class CounterLock {
 	  * Wait till the counter gets back to zero
 	  * 
 	  * @param time in seconds
-	  * @return true if all finished correctly and false if execeide the time
+	  * @return true if all finished correctly and false if the time runs out
 	  */
 	 public boolean wait(int time) {
 		 // Polls once a second, so a zero count may be noticed up to a second late. With time 0

@@ -19,8 +19,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Reads one endpoint, submits one task per matching child endpoint to the shared pool, then
- * generates metrics. counterLock tracks outstanding tasks: each submit is preceded by one incrase,
- * and each run ends with one decrase.
+ * generates metrics. counterLock tracks outstanding tasks: each submit is preceded by one increase,
+ * and each run ends with one decrease.
  */
 public class EndpointRecursiveAction implements Runnable {
 
@@ -96,7 +96,7 @@ public class EndpointRecursiveAction implements Runnable {
         return false;
     }
 
-    private void executeChildEnpoints(JsonResponse jsonResponse) throws Exception {
+    private void executeChildEndpoints(JsonResponse jsonResponse) throws Exception {
         
         // preliminary: is there some subChild to run?
         if (!this.endpoint.has("endpoints")) {
@@ -172,8 +172,8 @@ public class EndpointRecursiveAction implements Runnable {
                                 childParentData);
 
                             // The count is raised before submit, so it already covers the subtask
-                            // before the subtask can run and call decrase.
-                            this.counterLock.incrase();
+                            // before the subtask can run and call decrease.
+                            this.counterLock.increase();
                             this.pool.submit(subtask);
                         }
 
@@ -211,7 +211,7 @@ public class EndpointRecursiveAction implements Runnable {
                         child,
                         childParentData);
 
-                    this.counterLock.incrase();
+                    this.counterLock.increase();
                     this.pool.submit(subtask);
                 }
             }
@@ -400,19 +400,19 @@ public class EndpointRecursiveAction implements Runnable {
                 }
 
                 // then run the children
-                this.executeChildEnpoints(jsonResponse);
+                this.executeChildEndpoints(jsonResponse);
 
                 // and finally generate metrics
                 MetricGenerator metricGenerator = getMetricGenerator(jsonResponse);
                 metricGenerator.execute();
             }
         } catch (Exception ex) {
-            // Every Exception ends up here, so decrase is reached once per task after any
+            // Every Exception ends up here, so decrease is reached once per task after any
             // Exception.
             logger.error(ex.getMessage());
         }
 
         // finally release the countdown lock
-        this.counterLock.decrase();
+        this.counterLock.decrease();
     }
 }

@@ -81,7 +81,7 @@ public class RemoteMetricReader extends BaseRemoteMetricReader {
                     endpoint = (JsonObject)jsonElementEp;
                     // The count is raised before submitting, so it already includes the action
                     // before the action can run.
-                    counterLock.incrase();
+                    counterLock.increase();
                     pool.submit(new EndpointRecursiveAction(
                             this.context, pool, counterLock, baseName, baseUrl, endpoint, null));
                 }
