@@ -110,7 +110,7 @@ public class App {
 			logger.debug(String.format("--prevts=%s",prev));
 			logger.debug(String.format("--currentts=%s",current));
 			// The token value itself is never logged, only whether it was supplied.
-			logger.debug(String.format("--token(is null)=%b",(token==null) ? true : false));
+			logger.debug(String.format("--token(is null)=%b",token==null));
 			logger.debug(String.format("--logdir=%s",logdir));
 
 			IOutputInterfaceBuilder outputInterfaceBuilder = new CLIOutputInterfaceBuilder();

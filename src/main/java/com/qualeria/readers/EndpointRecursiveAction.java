@@ -231,7 +231,6 @@ public class EndpointRecursiveAction implements Runnable {
     private static String evaluateParam(
         IRemoteMetricReaderContext context,
         String value) {
-        String result = "";
         if (value.startsWith("%")) {
             if (value.contains("prev"))
                 return context.getPrevTs();
@@ -242,7 +241,7 @@ public class EndpointRecursiveAction implements Runnable {
         } else {
             return context.getConfig().get(value).getAsString();
         }
-        return result;
+        return "";
     }
 
     public static Map<String, String> prepareParams(

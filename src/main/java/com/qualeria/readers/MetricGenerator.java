@@ -13,7 +13,6 @@ import com.jayway.jsonpath.PathNotFoundException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -239,8 +238,7 @@ public class MetricGenerator extends BaseMetricGenerator {
             }
             return result;
         } else if (obj instanceof JsonElement) {
-            JsonElement result = (JsonElement)obj;
-            return result.getAsString();
+            return ((JsonElement)obj).getAsString();
         }
         return (String)obj;
     }
@@ -291,7 +289,7 @@ public class MetricGenerator extends BaseMetricGenerator {
 
         if (valueUnit[1] != null) {
             // The unit found by readValueUnit is reported as a tag, for example "unit:ms".
-            tags.add("unit:"+(String)valueUnit[1]);
+            tags.add("unit:"+valueUnit[1]);
         }
         if (ignoreValue((Double)valueUnit[0])) {
             logger.debug(String.format("Ignoring: %s value: %s type: %f with tags: %s", metricName, sType, valueUnit[0], tags.toString()));
@@ -301,7 +299,7 @@ public class MetricGenerator extends BaseMetricGenerator {
                 metricName,
                 ReportItemType.valueOf(sType.toUpperCase()),
                 ((Double)valueUnit[0]).doubleValue(),
-                (List) gson.fromJson(tags, new TypeToken<ArrayList<String>>(){}.getType())
+                gson.fromJson(tags, new TypeToken<ArrayList<String>>(){}.getType())
             );
         }
     }

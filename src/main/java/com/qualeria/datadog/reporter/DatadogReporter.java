@@ -36,7 +36,7 @@ public class DatadogReporter implements IIntervalObserver {
 	  
 		for(int j=0; j<vCores; j++) {
             ArrayList<String> tags = new ArrayList<>();
-            tags.add("vCoreID:"+Integer.toString(start+j));
+            tags.add("vCoreID:"+(start+j));
             reporter.report(metricName, ReportItemType.COUNT, 1.0, tags);
 		}
 	}
@@ -84,9 +84,8 @@ public class DatadogReporter implements IIntervalObserver {
 	private String getAnypointOrganizationsUrl(JsonObject hosts, Properties properties) {
 		String anypointUrl = hosts.get("anypoint").getAsString();
 		String organizationsPath = properties.getProperty("anypointOrganizationsPath");
-		String fullOrgsUrl = anypointUrl + organizationsPath;
 		
-		return fullOrgsUrl;		    
+		return anypointUrl + organizationsPath;		    
 	}
 
 	private void execute(RemoteMetricReaderContext context) throws DatadogReporterException {

@@ -148,9 +148,8 @@ public class BearerAuth extends BaseAuth {
 		}
 
 		if (this.authHeader == null) {
-			// The token is fetched lazily on first use and kept until connect clears it. This cast
-			// requires the caller to be an HttpCaller.
-			this.connect((HttpCaller) remoteCaller);
+			// The token is fetched lazily on first use and kept until connect clears it.
+			this.connect(remoteCaller);
 		}
 
 		if (request.getHeaders() == null) {
@@ -165,13 +164,7 @@ public class BearerAuth extends BaseAuth {
 	 */
 	@Override
 	public boolean connected(){
-		boolean connected = false;
-		
-		if(this.authHeader != null) {
-			connected = true;
-		}
-		
-		return connected;
+		return this.authHeader != null;
 	}
 
 	public String getAccessToken() {
