@@ -2,6 +2,7 @@ package com.qualeria.datadog;
 
 import com.qualeria.datadog.reporter.DatadogReporter;
 import com.qualeria.readers.App;
+import com.qualeria.readers.ExecutionResult;
 
 /**
  * Reporting app: adds a Datadog vCore reporter to the base interval app.
@@ -17,9 +18,9 @@ public class DatadogApp extends App {
 	}
 	
 	public static void main(String[] args) {
-		DatadogApp mulesoftApp = new DatadogApp();
-		mulesoftApp.bootstrap(args);
-		mulesoftApp.run();
-		System.exit(0);
+		DatadogApp app = new DatadogApp();
+		app.bootstrap(args);
+		app.run();
+		System.exit(ExecutionResult.OK.getNumVal());
 	}
 }
